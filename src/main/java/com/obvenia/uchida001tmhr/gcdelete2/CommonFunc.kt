@@ -106,6 +106,8 @@ class CommonFunc {
                         val jsonFactory = JacksonFactory.getDefaultInstance()
                         service = com.google.api.services.calendar.Calendar.Builder(
                                 transport, jsonFactory, mCredential)
+                                .setRootUrl(System.getProperty("calendar.root.url",
+                                        com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
                                 .build()
                         val shelflife = cr.getInt(cr.getColumnIndex("shelf_life"))
                         val tz = TimeZone.getDefault()

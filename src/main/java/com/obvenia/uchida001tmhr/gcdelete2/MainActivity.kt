@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         DatabaseManager().openDatabaseAll(this)
-        val dataCenter = DataCenter()
+        val dataCenter = DataCenter
         dataCenter.listActivity = this
         dataCenter.listView = findViewById(R.id.content_main)
         // At startup the prompt is shown only when accounts access is granted but calendar access
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
             // onRequestPermissionsResult continues to the account picker.
             if (getPermission() != IsPermisssion_IsContacts_IsCalendar) {
                 if (snackBar == null) {
-                    snackBar = Snackbar.make(DataCenter().listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
+                    snackBar = Snackbar.make(DataCenter.listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
                     val layout = snackBar!!.view as Snackbar.SnackbarLayout
                     val progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
                     layout.addView(progressBar)
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity() {
                     REQUEST_PERMISSION_GET_ACCOUNTS)
             } else {
                 if (snackBar == null) {
-                    snackBar = Snackbar.make(DataCenter().listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
+                    snackBar = Snackbar.make(DataCenter.listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
                     val layout = snackBar!!.view as Snackbar.SnackbarLayout
                     val progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
                     layout.addView(progressBar)
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             if (snackBar == null) {
-                snackBar = Snackbar.make(DataCenter().listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
+                snackBar = Snackbar.make(DataCenter.listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
                 val layout = snackBar!!.view as Snackbar.SnackbarLayout
                 val pgs = ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
                 layout.addView(pgs)
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 ) {
                     if (snackBar == null) {
-                        snackBar = Snackbar.make(DataCenter().listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
+                        snackBar = Snackbar.make(DataCenter.listView!!, R.string.Processing, Snackbar.LENGTH_INDEFINITE)
                         val layout = snackBar!!.view as Snackbar.SnackbarLayout
                         val progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
                         layout.addView(progressBar)
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity() {
                         } catch (e: AuthenticatorException) {
                             Log.d("authenticate", "AuthenticatorException")
                             e.printStackTrace()
-                            Toast.makeText(DataCenter().listActivity,
+                            Toast.makeText(DataCenter.listActivity,
                                             resources.getString(R.string.AutehticationException), Toast.LENGTH_SHORT).show()
                             if (snackBar != null) {
                                 if (snackBar!!.isShown) {
@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity() {
                 inflater.inflate(R.layout.list_item, null)
             }
             val databaseManager  = DatabaseManager()
-            val dataCenter = DataCenter()
+            val dataCenter = DataCenter
             val itemBean: ItemBean? = getItem(position)
             if (itemBean != null) {
                 val tvAccount = item.findViewById<TextView>(R.id.ListAccount)
@@ -624,7 +624,7 @@ class MainActivity : AppCompatActivity() {
             builder.setMessage(resources.getString(R.string.MessageDelete))
                 .setPositiveButton(resources.getString(R.string.ButtonDeleteList),
                     { dialog, id ->
-                        val dataCenter = DataCenter()
+                        val dataCenter = DataCenter
                         var account: String? = dataCenter.listAccount
                         val databaseManager: DatabaseManager = DatabaseManager()
                         val am: AccountManager = AccountManager.get(dataCenter.listActivity)
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
         override fun run() {
             // progressBar comes from the companion object and is set by
             // DeleteAsyncTask.onPreExecute when it creates a new snackbar.
-            CommonFunc().deleteCalendarEvent(DataCenter().listActivity as MainActivity, progressBar!!)
+            CommonFunc().deleteCalendarEvent(DataCenter.listActivity as MainActivity, progressBar!!)
 
             handler.post {
                 onPostExecute()
@@ -701,7 +701,7 @@ class MainActivity : AppCompatActivity() {
             // A horizontal progress bar is created and stored only when no snackbar exists yet.
             // This bar is the one passed to deleteCalendarEvent.
             if (snackBar == null) {
-                val dataCenter = DataCenter()
+                val dataCenter = DataCenter
                 snackBar = Snackbar.make(
                     dataCenter.listView!!, "",
                     Snackbar.LENGTH_INDEFINITE
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity() {
                 layout.addView(progressBar)
                 snackBar!!.show()
             }
-            CommonFunc().notifyCalendarChange(DataCenter().listActivity as MainActivity)
+            CommonFunc().notifyCalendarChange(DataCenter.listActivity as MainActivity)
         }
 
         fun execute() {
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
         fun onPostExecute() {
             // A calendar change is signalled again once the deletion has finished, after the one
             // sent before it started.
-            CommonFunc().notifyCalendarChange(DataCenter().listActivity as MainActivity)
+            CommonFunc().notifyCalendarChange(DataCenter.listActivity as MainActivity)
             if (snackBar != null) {
                 if (snackBar!!.isShown) {
                     snackBar!!.dismiss()
