@@ -1,0 +1,183 @@
+package com.obvenia.uchida001tmhr.gcdelete2
+
+import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.Switch
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccountsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun clearCompanionState() {
+        MainActivity.snackBar = null
+        MainActivity.pendingAccount = null
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    private fun row(activity: MainActivity, position: Int): View =
+        activity.findViewById<ListView>(R.id.ListView).getChildAt(position)
+
+    // The account picker, answered by the host with the chosen name.
+    private fun pick(activity: MainActivity, name: String) {
+        activity.findViewById<View>(R.id.fab).performClick()
+        assertTrue(MainActivity.snackBar!!.isShown)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.intent.action)
+        assertEquals(1001, picker.requestCode)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name))
+        idle()
+    }
+
+    private fun rows(): List<String> {
+        val cursor = DatabaseManager().queryAccountDatabase()
+        val rows = ArrayList<String>()
+        while (cursor.moveToNext()) {
+            rows.add((1..4).joinToString(" ") { cursor.getString(it) })
+        }
+        cursor.close()
+        return rows
+    }
+
+    @Test
+    fun fabAddsPickedAccountWithItsToken() {
+        grantPermissions()
+        holdAccount("a@example.com", "token-a")
+        saveAccount("b@example.com", true, 5)
+        val activity = start()
+
+        pick(activity, "a@example.com")
+
+        assertEquals(listOf("a@example.com 1 1 token-a", "b@example.com 1 5 "), rows())
+        assertEquals("a@example.com", row(activity, 0).findViewById<TextView>(R.id.ListAccount).text.toString())
+        assertNull(MainActivity.snackBar)
+    }
+
+    @Test
+    fun pickingSavedAccountAddsNoSecondRow() {
+        grantPermissions()
+        holdAccount("a@example.com", "token-a")
+        saveAccount("a@example.com", false, 5)
+
+        pick(start(), "a@example.com")
+
+        assertEquals(listOf("a@example.com 0 5 token-a"), rows())
+    }
+
+    @Test
+    fun refusedPermissionsTurnAutoDeleteOff() {
+        val prefs = app.getSharedPreferences("AutoDelete", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("Switch", true).commit()
+        CommonFunc().registerAlarm(app, 1)
+        val activity = start()
+
+        activity.findViewById<View>(R.id.fab).performClick()
+        val asked = arrayOf(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CALENDAR)
+        assertArrayEquals(asked, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        activity.onRequestPermissionsResult(1000, asked,
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+
+        assertFalse(activity.findViewById<Switch>(R.id.SwitchAutoDelete).isChecked)
+        assertFalse(prefs.getBoolean("Switch", true))
+        assertNull(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm())
+        assertNull(MainActivity.snackBar)
+    }
+
+    @Test
+    fun consentIsAskedBeforeTheTokenIsSaved() {
+        grantPermissions()
+        holdAccount("a@example.com", null)
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google")
+        val activity = start()
+        pick(activity, "a@example.com")
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1004, consent.requestCode)
+
+        AccountManager.get(app).setAuthToken(Account("a@example.com", "com.google"), TOKEN_TYPE, "token-a")
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        idle()
+
+        assertEquals(listOf("a@example.com 1 1 token-a"), rows())
+        assertNull(MainActivity.snackBar)
+    }
+
+    @Test
+    fun shelfLifeFieldSavesDigitsOnly() {
+        saveAccount("a@example.com", true, 1)
+        val shelfLife = row(start(), 0).findViewById<EditText>(R.id.ListShelfLife)
+
+        shelfLife.setText("6")
+        assertEquals(listOf("a@example.com 1 6 "), rows())
+
+        shelfLife.setText("six")
+        assertEquals(app.getString(R.string.InputCorrectShelfLife), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("a@example.com 1 6 "), rows())
+    }
+
+    @Test
+    fun checkBoxSavesDeletable() {
+        saveAccount("a@example.com", true, 1)
+        val deletable = row(start(), 0).findViewById<CheckBox>(R.id.CheckBoxDeletable)
+
+        deletable.performClick()
+        assertEquals(listOf("a@example.com 0 1 "), rows())
+        deletable.performClick()
+        assertEquals(listOf("a@example.com 1 1 "), rows())
+    }
+
+    @Test
+    fun removeButtonInvalidatesTokenAndDeletesRowAfterConfirming() {
+        holdAccount("a@example.com", "token-a")
+        saveAccount("a@example.com", true, 1)
+        saveAccount("b@example.com", true, 2)
+        DatabaseManager().replaceAccountDatabaseAuthToken("a@example.com", "token-a")
+        val activity = start()
+        val account = Account("a@example.com", "com.google")
+
+        row(activity, 0).findViewById<ImageButton>(R.id.ListBatsuButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(2, rows().size)
+        assertEquals("token-a", AccountManager.get(app).peekAuthToken(account, TOKEN_TYPE))
+
+        row(activity, 0).findViewById<ImageButton>(R.id.ListBatsuButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(AccountManager.get(app).peekAuthToken(account, TOKEN_TYPE))
+        assertEquals(listOf("b@example.com 1 2 "), rows())
+        assertEquals(1, activity.findViewById<ListView>(R.id.ListView).adapter.count)
+    }
+}
