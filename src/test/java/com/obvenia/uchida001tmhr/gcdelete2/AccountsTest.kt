@@ -18,12 +18,12 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowToast
 class AccountsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
+    @After
     fun clearCompanionState() {
+        idle() // a dismissed snackbar finishes hiding, or the next one would wait behind it
         MainActivity.snackBar = null
         MainActivity.pendingAccount = null
     }

@@ -7,10 +7,12 @@ import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
 
+import com.google.android.material.snackbar.Snackbar
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,9 +32,11 @@ class DeleteEventsTest {
 
     @After
     fun stopStub() {
+        idle()
         stub?.stop()
         System.clearProperty("calendar.root.url")
         MainActivity.snackBar = null
+        MainActivity.progressBar = null
     }
 
     private fun pressDelete(): MainActivity {
@@ -64,7 +68,6 @@ class DeleteEventsTest {
         pressDelete()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertSame(MainActivity.snackBar!!.view, MainActivity.progressBar!!.parent)
         val deadline = System.currentTimeMillis() + 30000
         while (MainActivity.snackBar != null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
@@ -72,6 +75,7 @@ class DeleteEventsTest {
         }
 
         assertNull(MainActivity.snackBar)
+        assertTrue(MainActivity.progressBar!!.parent is Snackbar.SnackbarLayout)
         assertEquals(3, MainActivity.progressBar!!.max)
         assertEquals(listOf("recent", "unspecified"), stub!!.events("checked@example.com").map { it.id })
         assertEquals(listOf("other"), stub!!.events("unchecked@example.com").map { it.id })

@@ -12,6 +12,8 @@ import com.google.api.services.calendar.model.EventDateTime
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import java.time.Duration
+
 // What the phone does for the app in these tests: permissions, Google accounts and their tokens.
 const val TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/calendar"
 
@@ -31,7 +33,8 @@ fun saveAccount(name: String, checked: Boolean, shelfLife: Long) {
     db.insertAccountDatabase(name, if (checked) db.DB_TRUE else db.DB_FALSE, shelfLife, "")
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+// Runs the main looper with a second passing, so that snackbar animations also end.
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
 fun event(id: String, endMillis: Long) = Event().setId(id)
     .setStart(EventDateTime().setDateTime(DateTime(endMillis - 3600000L)))
