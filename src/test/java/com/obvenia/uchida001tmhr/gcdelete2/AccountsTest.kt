@@ -26,7 +26,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,8 +42,6 @@ class AccountsTest {
         MainActivity.snackBar = null
         MainActivity.pendingAccount = null
     }
-
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     private fun row(activity: MainActivity, position: Int): View =
         activity.findViewById<ListView>(R.id.ListView).getChildAt(position)
@@ -76,7 +73,7 @@ class AccountsTest {
         grantPermissions()
         holdAccount("a@example.com", "token-a")
         saveAccount("b@example.com", true, 5)
-        val activity = start()
+        val activity = startMain()
 
         pick(activity, "a@example.com")
 
@@ -91,7 +88,7 @@ class AccountsTest {
         holdAccount("a@example.com", "token-a")
         saveAccount("a@example.com", false, 5)
 
-        pick(start(), "a@example.com")
+        pick(startMain(), "a@example.com")
 
         assertEquals(listOf("a@example.com 0 5 token-a"), rows())
     }
@@ -101,7 +98,7 @@ class AccountsTest {
         val prefs = app.getSharedPreferences("AutoDelete", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("Switch", true).commit()
         CommonFunc().registerAlarm(app, 1)
-        val activity = start()
+        val activity = startMain()
 
         activity.findViewById<View>(R.id.fab).performClick()
         val asked = arrayOf(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CALENDAR)
@@ -120,7 +117,7 @@ class AccountsTest {
         grantPermissions()
         holdAccount("a@example.com", null)
         shadowOf(AccountManager.get(app)).addAuthenticator("com.google")
-        val activity = start()
+        val activity = startMain()
         pick(activity, "a@example.com")
         val consent = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1004, consent.requestCode)
@@ -136,7 +133,7 @@ class AccountsTest {
     @Test
     fun shelfLifeFieldSavesDigitsOnly() {
         saveAccount("a@example.com", true, 1)
-        val shelfLife = row(start(), 0).findViewById<EditText>(R.id.ListShelfLife)
+        val shelfLife = row(startMain(), 0).findViewById<EditText>(R.id.ListShelfLife)
 
         shelfLife.setText("6")
         assertEquals(listOf("a@example.com 1 6 "), rows())
@@ -149,7 +146,7 @@ class AccountsTest {
     @Test
     fun checkBoxSavesDeletable() {
         saveAccount("a@example.com", true, 1)
-        val deletable = row(start(), 0).findViewById<CheckBox>(R.id.CheckBoxDeletable)
+        val deletable = row(startMain(), 0).findViewById<CheckBox>(R.id.CheckBoxDeletable)
 
         deletable.performClick()
         assertEquals(listOf("a@example.com 0 1 "), rows())
@@ -163,7 +160,7 @@ class AccountsTest {
         saveAccount("a@example.com", true, 1)
         saveAccount("b@example.com", true, 2)
         DatabaseManager().replaceAccountDatabaseAuthToken("a@example.com", "token-a")
-        val activity = start()
+        val activity = startMain()
         val account = Account("a@example.com", "com.google")
 
         row(activity, 0).findViewById<ImageButton>(R.id.ListBatsuButton).performClick()

@@ -42,13 +42,11 @@ class AutoDeleteTest {
         set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-
     @Test
     fun frequencyFieldSavesDaysAndRearmsTheAlarm() {
         grantPermissions()
         prefs.edit().putBoolean("Switch", true).commit()
-        val frequency = start().findViewById<EditText>(R.id.EditTextFrequency)
+        val frequency = startMain().findViewById<EditText>(R.id.EditTextFrequency)
 
         frequency.setText("3")
         assertEquals(3, prefs.getInt("Frequency", 0))
@@ -68,7 +66,7 @@ class AutoDeleteTest {
     fun switchTurnsTheAlarmOnAndOff() {
         grantPermissions()
         prefs.edit().putInt("Frequency", 2).commit()
-        val autoDelete = start().findViewById<Switch>(R.id.SwitchAutoDelete)
+        val autoDelete = startMain().findViewById<Switch>(R.id.SwitchAutoDelete)
 
         autoDelete.performClick()
         assertTrue(prefs.getBoolean("Switch", false))
@@ -81,7 +79,7 @@ class AutoDeleteTest {
 
     @Test
     fun switchWithoutPermissionsTurnsItselfOff() {
-        val autoDelete = start().findViewById<Switch>(R.id.SwitchAutoDelete)
+        val autoDelete = startMain().findViewById<Switch>(R.id.SwitchAutoDelete)
 
         autoDelete.performClick()
 

@@ -9,6 +9,7 @@ import com.google.api.client.util.DateTime
 import com.google.api.services.calendar.model.Event
 import com.google.api.services.calendar.model.EventDateTime
 
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -35,6 +36,8 @@ fun saveAccount(name: String, checked: Boolean, shelfLife: Long) {
 
 // Runs the main looper with a second passing, so that snackbar animations also end.
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
 fun event(id: String, endMillis: Long) = Event().setId(id)
     .setStart(EventDateTime().setDateTime(DateTime(endMillis - 3600000L)))

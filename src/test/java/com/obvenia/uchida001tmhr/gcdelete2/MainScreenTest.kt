@@ -1,6 +1,5 @@
 package com.obvenia.uchida001tmhr.gcdelete2
 
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
@@ -13,21 +12,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test
     fun mainScreenShowsSettingsAndSavedAccount() {
-        val db = DatabaseManager()
-        db.openDatabaseAll(RuntimeEnvironment.getApplication())
-        db.insertAccountDatabase("user@example.com", db.DB_TRUE, 3, "")
+        saveAccount("user@example.com", true, 3)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = startMain()
 
         assertNotNull(activity.supportActionBar)
         assertNotNull(activity.findViewById(R.id.fab))

@@ -19,8 +19,7 @@ class MenuTest {
 
     @Test
     fun menuItemsStartTheirIntents() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = startMain()
         assertEquals(5, activity.findViewById<Toolbar>(R.id.toolbar).menu.size())
         fun choose(id: Int): Intent {
             shadowOf(activity).clickMenuItem(id)
