@@ -1,6 +1,7 @@
 // Stand-in for the Google Calendar API, not part of the app: a small HTTP server on 127.0.0.1 with
 // only the two calls that the app makes, listing a calendar's events up to timeMax and deleting
-// one. It keeps each calendar's events as Calendar API JSON (the client library's Event model).
+// one. It keeps each calendar's events as Calendar API JSON (the client library's Event model), and
+// lists them pageSize at a time, handing on a nextPageToken while more remain.
 // Start it with CalendarApiStub(mapOf(calendarId to events)) and point the app at it with
 // System.setProperty("calendar.root.url", stub.rootUrl); stop() ends it.
 package stubs
@@ -15,7 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class CalendarApiStub(events: Map<String, List<Event>>) {
+class CalendarApiStub(events: Map<String, List<Event>>, private val pageSize: Int = 250) {
     private val calendars = events.mapValues { it.value.toMutableList() }.toMutableMap()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val rootUrl = "http://127.0.0.1:${server.address.port}/"
@@ -38,7 +39,11 @@ class CalendarApiStub(events: Map<String, List<Event>>) {
                 // timeMax is the exclusive upper bound of an event's start.
                 val timeMax = query(exchange, "timeMax")?.let { DateTime.parseRfc3339(it).value }
                 val items = events.filter { timeMax == null || start(it) < timeMax }
-                val body = JacksonFactory.getDefaultInstance().toByteArray(Events().setItems(items))
+                // The page token is the index of the page's first event.
+                val from = query(exchange, "pageToken")?.toInt() ?: 0
+                val page = Events().setItems(items.drop(from).take(pageSize))
+                if (from + pageSize < items.size) page.nextPageToken = (from + pageSize).toString()
+                val body = JacksonFactory.getDefaultInstance().toByteArray(page)
                 exchange.responseHeaders.add("Content-Type", "application/json; charset=UTF-8")
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.write(body)

@@ -38,8 +38,8 @@ class AutoDeleteIntentService : JobIntentService() {
         }
         val builder: NotificationCompat.Builder
         val contentIntent: PendingIntent
-        // Tapping the notification relaunches the intent this job received.
-        contentIntent = PendingIntent.getActivities(context, 0, arrayOf(intent), PendingIntent.FLAG_UPDATE_CURRENT)
+        // Tapping the notification opens MainActivity; the intent this job received is empty.
+        contentIntent = PendingIntent.getActivities(context, 0, arrayOf(Intent(context, MainActivity::class.java)), PendingIntent.FLAG_UPDATE_CURRENT)
         builder = NotificationCompat.Builder(context, AUTO_DELETE_CHANNEL)
         builder.setContentIntent(contentIntent)
         builder.setContentTitle(resources.getString(R.string.app_name))

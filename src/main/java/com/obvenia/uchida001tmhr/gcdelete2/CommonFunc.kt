@@ -130,13 +130,18 @@ class CommonFunc {
                         val dateZuluString = "$strYear-$strMonth-${strDay}T$strHour:$strMin:$strSec"
                         val upperBound = DateTime.parseRfc3339(dateZuluString)
 
-                        // List the events of the account's calendar up to the current time.
-                        val events: Events = service.events().list(account)
-                                .setTimeMax(upperBound)
-                                .execute()
-                        // Only the first page the list call returns is processed. No page token is
-                        // followed.
-                        val items: List<Event> = events.getItems()
+                        // List the events of the account's calendar up to the current time, page by
+                        // page, following each page token until the last page.
+                        val items = ArrayList<Event>()
+                        var pageToken: String? = null
+                        do {
+                            val events: Events = service.events().list(account)
+                                    .setTimeMax(upperBound)
+                                    .setPageToken(pageToken)
+                                    .execute()
+                            items.addAll(events.getItems())
+                            pageToken = events.getNextPageToken()
+                        } while (pageToken != null)
 
                         if(progressBar != null) {
                             // Progress runs from 1 to items.size, with one step per listed event

@@ -403,9 +403,17 @@ class MainActivity : AppCompatActivity() {
                         } catch (e: OperationCanceledException) {
                             Log.d("authenticate", "OperationCanceledException")
                             e.printStackTrace()
+                            if (snackBar != null) {
+                                snackBar!!.dismiss()
+                                snackBar = null
+                            }
                         } catch (e: IOException) {
                             Log.d("authenticate", "IOException")
                             e.printStackTrace()
+                            if (snackBar != null) {
+                                snackBar!!.dismiss()
+                                snackBar = null
+                            }
                         } catch (e: AuthenticatorException) {
                             Log.d("authenticate", "AuthenticatorException")
                             e.printStackTrace()
@@ -440,6 +448,7 @@ class MainActivity : AppCompatActivity() {
                 if (!cursor.moveToFirst()) {
                     dbM.insertAccountDatabase(chosenAccount, dbM.DB_TRUE, DEFAULT_SHELF_LIFE, "")
                 }
+                cursor.close()
                 updateList()
                 authenticate(chosenAccount)
             } else {
@@ -535,7 +544,10 @@ class MainActivity : AppCompatActivity() {
                 val etShelfLife = item.findViewById<EditText>(R.id.ListShelfLife)
                 // The watcher is attached before the text is filled in. So the setText call below
                 // also runs it and writes the current shelf life back to the database.
-                etShelfLife.addTextChangedListener(object : TextWatcher {
+                // The watcher of the account this reused view showed before is removed first, so
+                // that it can't write this row's shelf life into that account.
+                (etShelfLife.tag as TextWatcher?)?.let { etShelfLife.removeTextChangedListener(it) }
+                etShelfLife.tag = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // Empty text is ignored, and input that does not parse as a Long only
                         // shows a toast. In both cases the stored shelf life is unchanged.
@@ -552,7 +564,8 @@ class MainActivity : AppCompatActivity() {
                     }
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                })
+                }
+                etShelfLife.addTextChangedListener(etShelfLife.tag as TextWatcher)
                 etShelfLife.setText(itemBean.ShelfLife().toString())
                 item.findViewById<ImageButton>(R.id.ListBatsuButton).setOnClickListener {
                     // The account and the row position are passed to the confirmation dialog
@@ -683,8 +696,9 @@ class MainActivity : AppCompatActivity() {
 
         override fun run() {
             // progressBar comes from the companion object and is set by
-            // DeleteAsyncTask.onPreExecute when it creates a new snackbar.
-            CommonFunc().deleteCalendarEvent(DataCenter.listActivity as MainActivity, progressBar!!)
+            // DeleteAsyncTask.onPreExecute when it creates a new snackbar. It is null when a
+            // snackbar was already held and no deletion has made one yet; then no progress shows.
+            CommonFunc().deleteCalendarEvent(DataCenter.listActivity as MainActivity, progressBar)
 
             handler.post {
                 onPostExecute()
@@ -720,9 +734,10 @@ class MainActivity : AppCompatActivity() {
         fun execute() {
             onPreExecute()
             // Each call makes a new single-thread executor, so the deletion runs on its own worker
-            // thread.
+            // thread. shutdown lets that thread end once the deletion is done.
             val executor: ExecutorService = Executors.newSingleThreadExecutor()
             executor.submit(DeleteRunnable(this::onPostExecute))
+            executor.shutdown()
         }
 
         fun onPostExecute() {

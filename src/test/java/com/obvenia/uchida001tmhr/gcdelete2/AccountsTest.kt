@@ -29,8 +29,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccountManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
@@ -130,6 +136,26 @@ class AccountsTest {
         assertNull(MainActivity.snackBar)
     }
 
+    // A phone whose token requests fail with an I/O error, as when it is offline.
+    @Implements(AccountManager::class)
+    class OfflineAccountManager : ShadowAccountManager() {
+        @Implementation
+        override fun blockingGetAuthToken(account: Account, authTokenType: String, notifyAuthFailure: Boolean): String =
+            throw IOException("offline")
+    }
+
+    @Test
+    @Config(shadows = [OfflineAccountManager::class])
+    fun failedTokenRequestDismissesProcessingSnackbar() {
+        grantPermissions()
+        holdAccount("a@example.com", null)
+
+        pick(startMain(), "a@example.com")
+
+        assertEquals(listOf("a@example.com 1 1 "), rows())
+        assertNull(MainActivity.snackBar)
+    }
+
     @Test
     fun shelfLifeFieldSavesDigitsOnly() {
         saveAccount("a@example.com", true, 1)
@@ -159,6 +185,7 @@ class AccountsTest {
         holdAccount("a@example.com", "token-a")
         saveAccount("a@example.com", true, 1)
         saveAccount("b@example.com", true, 2)
+        saveAccount("c@example.com", true, 3)
         DatabaseManager().replaceAccountDatabaseAuthToken("a@example.com", "token-a")
         val activity = startMain()
         val account = Account("a@example.com", "com.google")
@@ -167,7 +194,7 @@ class AccountsTest {
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals(2, rows().size)
+        assertEquals(3, rows().size)
         assertEquals("token-a", AccountManager.get(app).peekAuthToken(account, TOKEN_TYPE))
 
         row(activity, 0).findViewById<ImageButton>(R.id.ListBatsuButton).performClick()
@@ -175,7 +202,8 @@ class AccountsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertNull(AccountManager.get(app).peekAuthToken(account, TOKEN_TYPE))
-        assertEquals(listOf("b@example.com 1 2 "), rows())
-        assertEquals(1, activity.findViewById<ListView>(R.id.ListView).adapter.count)
+        // The rows' views are reused for the accounts below, b's for c, and keep their own shelf lives.
+        assertEquals(listOf("b@example.com 1 2 ", "c@example.com 1 3 "), rows())
+        assertEquals(2, activity.findViewById<ListView>(R.id.ListView).adapter.count)
     }
 }

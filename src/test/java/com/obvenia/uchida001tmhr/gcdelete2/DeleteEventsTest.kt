@@ -3,6 +3,7 @@ package com.obvenia.uchida001tmhr.gcdelete2
 import android.content.DialogInterface
 import android.database.ContentObserver
 import android.provider.CalendarContract
+import android.view.View
 import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
@@ -38,11 +39,20 @@ class DeleteEventsTest {
         MainActivity.progressBar = null
     }
 
-    private fun pressDelete(): MainActivity {
-        val activity = startMain()
+    private fun pressDelete(activity: MainActivity) {
         activity.findViewById<Button>(R.id.ButtonDelete).performClick()
         idle()
-        return activity
+    }
+
+    // Confirms the deletion, then waits for its worker to finish and dismiss the snackbar.
+    private fun confirmAndWait() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val deadline = System.currentTimeMillis() + 30000
+        while (MainActivity.snackBar != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            idle()
+        }
     }
 
     @Test
@@ -54,9 +64,10 @@ class DeleteEventsTest {
         saveAccount("unchecked@example.com", false, 2)
         val cutoff = Calendar.getInstance().apply { add(Calendar.MONTH, -2) }.timeInMillis
         val unspecified = event("unspecified", cutoff - day).setEndTimeUnspecified(true)
+        // Two events a page, so "old" is listed on the second page.
         stub = CalendarApiStub(mapOf(
-            "checked@example.com" to listOf(event("old", cutoff - day), event("recent", cutoff + day), unspecified),
-            "unchecked@example.com" to listOf(event("other", cutoff - day))))
+            "checked@example.com" to listOf(event("recent", cutoff + day), unspecified, event("old", cutoff - day)),
+            "unchecked@example.com" to listOf(event("other", cutoff - day))), pageSize = 2)
         System.setProperty("calendar.root.url", stub!!.rootUrl)
         var changes = 0
         RuntimeEnvironment.getApplication().contentResolver.registerContentObserver(
@@ -64,14 +75,8 @@ class DeleteEventsTest {
                 override fun onChange(selfChange: Boolean) { changes++ }
             })
 
-        pressDelete()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val deadline = System.currentTimeMillis() + 30000
-        while (MainActivity.snackBar != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            idle()
-        }
+        pressDelete(startMain())
+        confirmAndWait()
 
         assertNull(MainActivity.snackBar)
         assertTrue(MainActivity.progressBar!!.parent is Snackbar.SnackbarLayout)
@@ -82,8 +87,26 @@ class DeleteEventsTest {
     }
 
     @Test
+    fun deleteWhileAccountPickerSnackbarIsShownStillDeletes() {
+        grantPermissions()
+        holdAccount("checked@example.com", "token-1")
+        saveAccount("checked@example.com", true, 2)
+        val cutoff = Calendar.getInstance().apply { add(Calendar.MONTH, -2) }.timeInMillis
+        stub = CalendarApiStub(mapOf("checked@example.com" to listOf(event("old", cutoff - day))))
+        System.setProperty("calendar.root.url", stub!!.rootUrl)
+        val activity = startMain()
+        activity.findViewById<View>(R.id.fab).performClick() // the picker stays open, its snackbar shown
+
+        pressDelete(activity)
+        confirmAndWait()
+
+        assertNull(MainActivity.snackBar)
+        assertEquals(emptyList<String>(), stub!!.events("checked@example.com").map { it.id })
+    }
+
+    @Test
     fun deleteButtonWithoutPermissionsOnlyShowsToast() {
-        pressDelete()
+        pressDelete(startMain())
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NotAllPermission), ShadowToast.getTextOfLatestToast())
     }
