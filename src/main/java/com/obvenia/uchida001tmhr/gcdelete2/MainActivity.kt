@@ -547,7 +547,7 @@ class MainActivity : AppCompatActivity() {
                 // The watcher of the account this reused view showed before is removed first, so
                 // that it can't write this row's shelf life into that account.
                 (etShelfLife.tag as TextWatcher?)?.let { etShelfLife.removeTextChangedListener(it) }
-                etShelfLife.tag = object : TextWatcher {
+                val shelfLifeWatcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // Empty text is ignored, and input that does not parse as a Long only
                         // shows a toast. In both cases the stored shelf life is unchanged.
@@ -565,7 +565,8 @@ class MainActivity : AppCompatActivity() {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 }
-                etShelfLife.addTextChangedListener(etShelfLife.tag as TextWatcher)
+                etShelfLife.tag = shelfLifeWatcher
+                etShelfLife.addTextChangedListener(shelfLifeWatcher)
                 etShelfLife.setText(itemBean.ShelfLife().toString())
                 item.findViewById<ImageButton>(R.id.ListBatsuButton).setOnClickListener {
                     // The account and the row position are passed to the confirmation dialog
