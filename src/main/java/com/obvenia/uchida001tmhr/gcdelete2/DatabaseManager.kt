@@ -46,7 +46,7 @@ class DatabaseManager {
     private fun openAccountDatabase(context: Context): SQLiteDatabase {
         // This overwrites the shared handle. Opening again replaces the reference without closing
         // the earlier one.
-        mydb_accout_database = MySQLiteOpenHelperMailList(context).writableDatabase
+        mydb_accout_database = MySQLiteOpenHelperAccountDatabase(context).writableDatabase
         return mydb_accout_database!!
     }
 
@@ -102,11 +102,11 @@ class DatabaseManager {
     //指定したアカウントのshelf_lifeを変更
     fun replaceAccountDatabaseShelfLife(account: String, shelf_life: Long) {
         val where = "account=?"
-        val dbValueProfileName = ContentValues()
-        dbValueProfileName.put("shelf_life", shelf_life)
+        val dbValues = ContentValues()
+        dbValues.put("shelf_life", shelf_life)
         synchronized(sync_accout_database) {
             mydb_accout_database!!.update(
-                dbAccountDatabaseName, dbValueProfileName,
+                dbAccountDatabaseName, dbValues,
                 where, arrayOf(account)
             )
         }
@@ -115,11 +115,11 @@ class DatabaseManager {
     //指定したアカウントのCheckedを変更
     fun replaceAccountDatabaseChecked(account: String, checked: Long) {
         val where = "account=?"
-        val dbValueProfileName = ContentValues()
-        dbValueProfileName.put("checked", checked)
+        val dbValues = ContentValues()
+        dbValues.put("checked", checked)
         synchronized(sync_accout_database) {
             mydb_accout_database!!.update(
-                dbAccountDatabaseName, dbValueProfileName,
+                dbAccountDatabaseName, dbValues,
                 where, arrayOf(account)
             )
         }
@@ -128,11 +128,11 @@ class DatabaseManager {
     //指定したアカウントのAuthTokenを変更
     fun replaceAccountDatabaseAuthToken(account: String, auth_token: String) {
         val where = "account=?"
-        val dbValueProfileName = ContentValues()
-        dbValueProfileName.put("auth_token", auth_token)
+        val dbValues = ContentValues()
+        dbValues.put("auth_token", auth_token)
         synchronized(sync_accout_database) {
             mydb_accout_database!!.update(
-                dbAccountDatabaseName, dbValueProfileName,
+                dbAccountDatabaseName, dbValues,
                 where, arrayOf(account)
             )
         }
@@ -144,7 +144,7 @@ class DatabaseManager {
     }
 
     //アカウントデータベース
-    private inner class MySQLiteOpenHelperMailList(c: Context) :
+    private inner class MySQLiteOpenHelperAccountDatabase(c: Context) :
         SQLiteOpenHelper(c, dbAccountDatabase, null, dbVersionAccountDatabase) {
 
         override fun onCreate(db: SQLiteDatabase) {

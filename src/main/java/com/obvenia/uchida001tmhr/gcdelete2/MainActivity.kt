@@ -206,8 +206,8 @@ class MainActivity : AppCompatActivity() {
         }
         cursor.close()
         myAdapter = ListAdapter(this, mList!!)
-        val ListView1 = findViewById<ListView>(R.id.ListView)
-        ListView1.setAdapter(myAdapter)
+        val listView = findViewById<ListView>(R.id.ListView)
+        listView.setAdapter(myAdapter)
     }
 
     /**
