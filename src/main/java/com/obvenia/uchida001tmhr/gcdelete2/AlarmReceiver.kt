@@ -10,11 +10,10 @@ class AlarmReceiver : BroadcastReceiver() {
     private val JOB_ID = 1001
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val i = Intent()
         // Passes the work to AutoDeleteIntentService under a fixed job id; the empty intent
         // carries no data.
         JobIntentService.enqueueWork(context!!,
                 AutoDeleteIntentService::class.java,
-                JOB_ID, i)
+                JOB_ID, Intent())
     }
 }

@@ -11,7 +11,6 @@ class VersionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_version)
-        val packageManager: PackageManager = this.packageManager
         val versionName: String
         try {
             // If the package is not found, the activity returns with the layout shown but the text
